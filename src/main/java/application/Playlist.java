@@ -19,6 +19,9 @@ import java.util.Date;
 public class Playlist {
 	
 	private static String key ="YOUR_API_KEY"; //YouTube Data API key
+	// Server addresses; the environment variables point them at another server, such as the stand-in in stubs/.
+	private static String apiURL = System.getenv().getOrDefault("YOUTUBE_API_URL", "https://www.googleapis.com");
+	private static String oembedURL = System.getenv().getOrDefault("YOUTUBE_OEMBED_URL", "http://www.youtube.com");
 	/**
 	 * This is the length of the longest channel name fetched. It only grows while the program
 	 * runs.
@@ -40,10 +43,10 @@ public class Playlist {
 		
 		//Liste mit maximal 50 Elementen wird ausgelesen
 		if (!(pageToken.equals(""))){
-			url = new URL("https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&maxResults=50"
+			url = new URL(apiURL+"/youtube/v3/playlistItems?part=snippet&maxResults=50"
 					+ "&playlistId="+playlistID+"&pageToken="+pageToken+"&key="+key);
 		}else{
-			url = new URL("https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&maxResults=50"
+			url = new URL(apiURL+"/youtube/v3/playlistItems?part=snippet&maxResults=50"
 					+ "&playlistId="+playlistID+"&key="+key);
 		}
 		
@@ -169,7 +172,7 @@ public class Playlist {
 			String infos="";
 			try {
 				//Youtube API-Aufruf für jede Video-ID
-				URL url = new URL("http://www.youtube.com/oembed?url="
+				URL url = new URL(oembedURL+"/oembed?url="
 						+ "http://www.youtube.com/watch?v="+IDs.get(i)+"&format=json");
 				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 				String inputLine;
@@ -295,7 +298,7 @@ public class Playlist {
 	 */
 	public static boolean playlistExists(String playlistID){
 		try {
-			URL url = new URL("https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&maxResults=50"
+			URL url = new URL(apiURL+"/youtube/v3/playlistItems?part=snippet&maxResults=50"
 					+ "&playlistId="+playlistID+"&key="+key);
 			// Opening the stream raises an IOException when the API rejects the ID, which is
 			// reported as a missing playlist.
