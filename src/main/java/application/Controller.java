@@ -63,9 +63,9 @@ public class Controller implements Initializable{
 		
 		File file = chooser.showDialog(stage);
 		if (file != null){
-			// A backslash is appended because Playlist builds the output file name by
+			// The platform's separator is appended because Playlist builds the output file name by
 			// concatenating it directly onto this path.
-			path = file.getPath()+"\\";
+			path = file.getPath()+File.separator;
 			textFieldPath.setText(path);
 			pathSelected = true;
 
@@ -140,9 +140,11 @@ public class Controller implements Initializable{
 			// Decoding is needed because the code-source URL encodes characters such as spaces,
 			// for example as %20.
 			String decodedPath = URLDecoder.decode(path, "UTF-8");
-			// The leading slash is dropped and the path is cut after its last slash. For example,
-			// "/C:/apps/tool.jar" becomes "C:/apps/", the directory holding the jar.
-			decodedPath=decodedPath.substring(1,decodedPath.length());
+			// On Windows the leading slash is dropped, and the path is cut after its last slash. For
+			// example, "/C:/apps/tool.jar" becomes "C:/apps/", the directory holding the jar.
+			if (File.separatorChar=='\\'){
+				decodedPath=decodedPath.substring(1,decodedPath.length());
+			}
 			int start=decodedPath.lastIndexOf("/");
 			decodedPath=decodedPath.substring(0,start+1);
 			

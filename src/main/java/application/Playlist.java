@@ -361,9 +361,9 @@ public class Playlist {
 			for (int i=0; i<logs.size();i++){
 				String current=logs.get(i);
 				
-				// The text after the first hyphen is "dd.MM.yyyy_HH-mm-ss.txt". parse reads only
-				// the leading date, so the ".txt" ending is ignored.
-				int start=current.indexOf("-");
+				// The text after the playlist ID and its hyphen is "dd.MM.yyyy_HH-mm-ss.txt". parse
+				// reads only the leading date, so the ".txt" ending is ignored.
+				int start=current.indexOf(playlistID)+playlistID.length();
 				current=current.substring(start+1,current.length());
 				logs.set(i, current);
 				

@@ -20,11 +20,13 @@ public class PlaylistThread extends Thread{
 	@Override
 	public void run() {
 		try {
+			boolean saved=false;
 			try{
 				Playlist.savePlaylist(path,ID);
 				// The directory is re-listed so the file just written can serve as the comparison
 				// source next time.
 				controller.refreshFiles();
+				saved=true;
 			} catch (IOException e) {
 				Platform.runLater(() ->{
 					Alert alert = new Alert(AlertType.WARNING);
@@ -37,13 +39,16 @@ public class PlaylistThread extends Thread{
 				});
 			}
 			// This is reached after success and after an I/O error, so the controls are restored
-			// in both cases.
+			// in both cases. The success dialog is shown only after success.
 			Platform.runLater(()->{
 				controller.progressIndicator.setVisible(false);
 				controller.buttonPath.setDisable(false);
 				controller.buttonSave.setDisable(false);
 				controller.running = false;
 			});
+			if (!saved){
+				return;
+			}
 			// compared and missing are static values set by the last call to comparePlaylists.
 			if (Playlist.getCompared()){
 				Platform.runLater(() -> {

@@ -80,6 +80,15 @@ class PlaylistTest {
 		assertEquals(0, out.toFile().list().length);
 	}
 
+	@Test
+	void newestEarlierFileOfHyphenatedIdIsCompared(@TempDir Path out) throws Exception {
+		File older = out.resolve("PLab-cd-01.12.2026_10-00-00.txt").toFile();
+		File newer = out.resolve("PLab-cd-02.12.2026_09-00-00.txt").toFile();
+		older.createNewFile();
+		newer.createNewFile();
+		assertEquals(newer, Playlist.checkForPreviousLogs(new File[]{older, newer}, "PLab-cd"));
+	}
+
 	/** Saves as PlaylistThread does, with the folder listed as the Controller lists it, and reads the new file. */
 	static List<String> save(Path out, String id) throws Exception {
 		List<String> before = List.of(out.toFile().list());
