@@ -51,6 +51,11 @@ class MainTest {
 		});
 	}
 
+	@AfterAll
+	static void stopStub() {
+		stub.destroy();
+	}
+
 	@Test
 	void startsWithControlsBoundAndPathFilled() throws Exception {
 		assertTrue(fx(stage::isShowing));
@@ -70,20 +75,16 @@ class MainTest {
 		fx(() -> { ((Button) warning.lookupButton(ButtonType.OK)).fire(); return null; });
 	}
 
-	@AfterAll
-	static void stopStub() {
-		stub.destroy();
-	}
-
 	@Test
 	void saveWithKnownIdEndsInCompletedDialogAndFileInDefaultFolder() throws Exception {
+		File folder = new File(fx(() -> ((TextField) lookup("#textFieldPath")).getText()));
+		assertTrue(folder.isAbsolute());
+		List<String> before = List.of(folder.list());
 		fx(() -> { ((TextField) lookup("#textFieldID")).setText("PLfenster"); return null; });
 		Platform.runLater(() -> ((Button) lookup("#buttonSave")).fire());
 		DialogPane done = dialog("Playlist erfolgreich gespeichert.");
 		assertEquals("Abgeschlossen", ((Stage) done.getScene().getWindow()).getTitle());
-		File folder = new File(fx(() -> ((TextField) lookup("#textFieldPath")).getText()));
-		assertTrue(folder.isAbsolute());
-		File[] saved = folder.listFiles((dir, name) -> name.startsWith("PLfenster-"));
+		File[] saved = folder.listFiles((dir, name) -> name.startsWith("PLfenster-") && !before.contains(name));
 		assertEquals(1, saved.length);
 		saved[0].delete();
 		fx(() -> { ((Button) done.lookupButton(ButtonType.OK)).fire(); return null; });
