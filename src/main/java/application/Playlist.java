@@ -234,7 +234,7 @@ public class Playlist {
 		datei.createNewFile();
 		
 		//padding sicherstellen
-		longest+=15;
+		int width=longest+15;
 		
 		BufferedWriter out = null;
 		
@@ -245,7 +245,7 @@ public class Playlist {
 		
 		//Kopf schreiben
 		String headline="";
-		headline = String.format("%-10s %-" + longest + "s %s", "Nummer", "Kanal", "Video");
+		headline = String.format("%-10s %-" + width + "s %s", "Nummer", "Kanal", "Video");
 		out.write(headline); 
 		out.newLine();
 		out.newLine();
@@ -253,7 +253,7 @@ public class Playlist {
 		//Daten schreiben 
 		for (int i=0; i< combinedData.size(); i++){
 			String formatted="";
-			formatted = String.format("%-10s %-" + longest + "s %s",
+			formatted = String.format("%-10s %-" + width + "s %s",
 					(i+1), combinedData.get(i)[1], combinedData.get(i)[0]);
 			out.write(formatted);
 			out.newLine();
@@ -303,6 +303,7 @@ public class Playlist {
 			// Opening the stream raises an IOException when the API rejects the ID, which is
 			// reported as a missing playlist.
 			BufferedReader in = new BufferedReader( new InputStreamReader(url.openStream()));
+			in.close();
 		} catch (IOException e) {
 			return false; //falsche Playlist-ID --> Folgen einer Exception
 		}
@@ -453,7 +454,7 @@ public class Playlist {
 	public static ArrayList<String> comparePlaylists(ArrayList<String> lines, ArrayList<String[]> combinedData){
 		ArrayList<String> removedLines = new ArrayList<String>();
 		if (!(lines==null)){
-			boolean[] removed = new boolean[lines.size()];
+			boolean[] removed = new boolean[Math.max(lines.size(), 4)];
 			removed[0]=false;
 			removed[1]=false;
 			removed[2]=false;

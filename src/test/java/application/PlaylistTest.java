@@ -81,6 +81,17 @@ class PlaylistTest {
 	}
 
 	@Test
+	void shortFileWithTheIdIsNoObstacle(@TempDir Path out) throws Exception {
+		Files.write(playlists.resolve("PLkurz.txt"), List.of("k1\tKanal K\tKurz"));
+		Files.write(out.resolve("PLkurz-notiz.txt"), List.of("Notiz"));
+
+		List<String> lines = save(out, "PLkurz");
+
+		assertEquals(4 + 1, lines.size());
+		assertEquals(0, Playlist.getMissing());
+	}
+
+	@Test
 	void newestEarlierFileOfHyphenatedIdIsCompared(@TempDir Path out) throws Exception {
 		File older = out.resolve("PLab-cd-01.12.2026_10-00-00.txt").toFile();
 		File newer = out.resolve("PLab-cd-02.12.2026_09-00-00.txt").toFile();
