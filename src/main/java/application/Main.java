@@ -27,8 +27,6 @@ public class Main extends Application{
 			Controller controller = loader.getController();
 			controller.setStage(stage);
 			stage.getIcons().add(new Image("/application/list.png"));
-			// This is the same controller instance as controller above.
-			Controller c = loader.getController();
 
 			 Platform.runLater(() -> {
 				 // If a save is still running when the window is closed, the worker thread is
@@ -36,8 +34,8 @@ public class Main extends Application{
 				 stage.setOnCloseRequest(new EventHandler<WindowEvent>() {
 					 @Override
 					 public void handle(WindowEvent we) {
-						 if (c.running){
-							 c.thread.stop();
+						 if (controller.running){
+							 controller.thread.stop();
 						 }
 					 }
 				 });
