@@ -228,32 +228,26 @@ public class Playlist {
 
 		String date = getDate(); //zur Unterscheidung der Dateien mit Timestamp
 		
-		File datei = null;
-		
-		datei = new File(path + playlistID +"-"+date+".txt");
+		File datei = new File(path + playlistID +"-"+date+".txt");
 		datei.createNewFile();
 		
 		//padding sicherstellen
 		int width=longest+15;
 		
-		BufferedWriter out = null;
-		
-		out = new BufferedWriter(new FileWriter(datei, true));
+		BufferedWriter out = new BufferedWriter(new FileWriter(datei, true));
 		out.write("Playlist-ID = "+playlistID);
 		out.newLine();
 		out.newLine();
 		
 		//Kopf schreiben
-		String headline="";
-		headline = String.format("%-10s %-" + width + "s %s", "Nummer", "Kanal", "Video");
+		String headline = String.format("%-10s %-" + width + "s %s", "Nummer", "Kanal", "Video");
 		out.write(headline); 
 		out.newLine();
 		out.newLine();
 		
 		//Daten schreiben 
 		for (int i=0; i< combinedData.size(); i++){
-			String formatted="";
-			formatted = String.format("%-10s %-" + width + "s %s",
+			String formatted = String.format("%-10s %-" + width + "s %s",
 					(i+1), combinedData.get(i)[1], combinedData.get(i)[0]);
 			out.write(formatted);
 			out.newLine();
